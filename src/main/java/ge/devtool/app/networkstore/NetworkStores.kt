@@ -1,0 +1,44 @@
+package ge.devtool.app.networkstore
+
+import app.devtool.netmock.GroupSelector
+import app.devtool.netmock.MockRepository
+import app.devtool.netmock.PairCounter
+import netmock.RunContext
+
+import java.io.File
+
+/**
+ * Creates and connects the stores of the network devtool.
+ */
+class NetworkStores internal constructor(file: File) {
+    private val dataStore = RunContext()
+
+    private val idRegistry = PairCounter()
+
+    /**
+     * The same PairCounter backs the selector and the mock store, so counts cleared by the store
+     * are the ones the selector sees.
+     */
+    private val mockLookup = GroupSelector(idRegistry)
+
+    val picked = PickedMockRules()
+
+    val groups: MockGroupStore = MockGroupStore(mockLookup)
+
+    val mocks = NetworkMockStore(groups, mockLookup, picked, idRegistry)
+
+    /**
+     * The lambda reads logs only when called, so it can refer to the later property. It must not
+     * run before logs is assigned.
+     */
+    val streams = NetworkStreamStore { id -> logs.hasTransaction(id) }
+    val logs: NetworkLogStore = NetworkLogStore(file, dataStore, streams)
+
+    private val mockFacade: MockRepository = MockRepository(mocks, groups, logs)
+
+    fun getDataStore(): RunContext = dataStore
+
+    fun getMockLookup(): GroupSelector = mockLookup
+
+    fun getMockFacade(): MockRepository = mockFacade
+}
