@@ -3,7 +3,7 @@ package app.devtool.netmock
 import ge.devtool.app.model.NetworkTransaction
 import java.util.concurrent.atomic.AtomicReference
 
-class RunContextTracker {
+class RunContextTracker : TransactionMapper {
 
     data class RunContext(
         val runId: String,
@@ -27,7 +27,7 @@ class RunContextTracker {
     }
 
     // Tags a transaction with the active run context unless it already carries a run id.
-    fun withRunContext(transaction: NetworkTransaction): NetworkTransaction {
+    override fun withRunContext(transaction: NetworkTransaction): NetworkTransaction {
         // An existing run id wins, so an already tagged transaction is never retagged.
         if (transaction.runId != null) return transaction
         val ctx = current.get() ?: return transaction

@@ -3,7 +3,7 @@ package ge.devtool.app.networkstore
 import app.devtool.netmock.GroupSelector
 import app.devtool.netmock.MockRepository
 import app.devtool.netmock.PairCounter
-import netmock.RunContext
+import app.devtool.netmock.RunContextTracker
 
 import java.io.File
 
@@ -11,7 +11,7 @@ import java.io.File
  * Creates and connects the stores of the network devtool.
  */
 class NetworkStores internal constructor(file: File) {
-    private val dataStore = RunContext()
+    private val dataStore = RunContextTracker()
 
     private val idRegistry = PairCounter()
 
@@ -36,7 +36,7 @@ class NetworkStores internal constructor(file: File) {
 
     private val mockFacade: MockRepository = MockRepository(mocks, groups, logs)
 
-    fun getDataStore(): RunContext = dataStore
+    fun getDataStore(): RunContextTracker = dataStore
 
     fun getMockLookup(): GroupSelector = mockLookup
 

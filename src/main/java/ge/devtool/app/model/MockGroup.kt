@@ -1,0 +1,3 @@
+package ge.devtool.app.model
+
+data class MockGroup(val id: String)
