@@ -119,7 +119,8 @@ class NetworkLogStore(
     private fun extractHost(url: String): String? {
         val withoutScheme = url.substringAfter("://", url)
         val authority = withoutScheme.takeWhile { it != '/' && it != '?' }
-        return authority.ifBlank { null }
+        // Drops user info and any port, so "user@host:8443" compares as "host" and "[::1]:80" as "[::1]".
+        return authority.substringAfterLast('@').replace(Regex(":\\d*$"), "").ifBlank { null }
     }
 
     fun clear() {

@@ -33,6 +33,7 @@ class NetworkLogJobsTest {
         stores.logs.setIgnoredHosts(setOf("ads.test"))
         stores.logs.recordTransaction(NetworkTransaction("a", "https://api.test/a", "data:image/png;base64,AAAA"))
         stores.logs.recordTransaction(NetworkTransaction("ad", "https://ads.test/x"))
+        stores.logs.recordTransaction(NetworkTransaction("ad2", "https://user@ads.test:8443/x"))
         stores.logs.setRecording(false)
         stores.logs.recordTransaction(NetworkTransaction("off", "https://api.test/off"))
         stores.logs.setRecording(true)
