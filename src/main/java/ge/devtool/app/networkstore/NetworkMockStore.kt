@@ -16,9 +16,9 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class NetworkMockStore internal constructor(
     private val groups: MockGroupStore,
-    private val mockLookup: GroupSelector,
+    private val groupSelector: GroupSelector,
     private val pickedRules: PickedMockRules,
-    private val idRegistry: PairCounter,
+    private val hitCounters: PairCounter,
 ) {
     /**
      * Read without the lock by getMocks, matchMock, hasMocks and summarize. Writers swap in a
@@ -47,14 +47,14 @@ class NetworkMockStore internal constructor(
         synchronized(lock) {
             // matchMock counts hits as (device, mock id) pairs. Dropping every pair with this id
             // makes a newly added mock start from zero.
-            idRegistry.removeWithSecond(mock.id)
+            hitCounters.removeWithSecond(mock.id)
             publish(mocks + mock)
         }
     }
 
     fun removeMock(id: String) {
         synchronized(lock) {
-            idRegistry.removeWithSecond(id)
+            hitCounters.removeWithSecond(id)
             publish(mocks.filter { stored -> stored.id != id })
         }
     }
@@ -64,7 +64,7 @@ class NetworkMockStore internal constructor(
             // When no mock has this id, nothing changes and its counts are kept.
             val index = mocks.indexOfFirst { stored -> stored.id == mock.id }
             if (index >= 0) {
-                idRegistry.removeWithSecond(mock.id)
+                hitCounters.removeWithSecond(mock.id)
                 val list = mocks.toMutableList()
                 list[index] = mock
                 publish(list)
@@ -74,7 +74,7 @@ class NetworkMockStore internal constructor(
 
     fun replaceAll(list: List<NetworkMock>) {
         synchronized(lock) {
-            idRegistry.clear()
+            hitCounters.clear()
             // Takes a copy, so later changes to the caller's list do not reach the store.
             publish(list.toList())
         }
@@ -83,7 +83,7 @@ class NetworkMockStore internal constructor(
     fun clear() = replaceAll(emptyList())
 
     fun releaseId(id: String) {
-        idRegistry.removeWithSecond(id)
+        hitCounters.removeWithSecond(id)
     }
 
     /** Matches a request against the current mocks and records the hit for the matched mock. */
@@ -98,7 +98,7 @@ class NetworkMockStore internal constructor(
         // Local snapshot, so one match uses a single list even if a writer publishes meanwhile.
         val mocks = mocks
         if (mocks.isEmpty()) return null
-        val firing = mockLookup.selectionFor(deviceId)
+        val firing = groupSelector.selectionFor(deviceId)
         val groups = groups.getGroups()
         val mock =
             MockMatcher.match(
@@ -113,8 +113,8 @@ class NetworkMockStore internal constructor(
                 pickedRules = pickedRules.rules(),
             ) ?: return null
         // The count is per device and mock id, and the returned value goes into the match result.
-        val counterpart = idRegistry.increment(firing.device, mock.id)
-        return MockMatcher.toMatch(mock, counterpart)
+        val hitCount = hitCounters.increment(firing.device, mock.id)
+        return MockMatcher.toMatch(mock, hitCount)
     }
 
     /** True when any mock is eligible for matching. */
