@@ -11,8 +11,7 @@ object FileTailer {
      */
     fun tail(file: File, lineCount: Int, bufferSize: Int = 64 * 1024): List<String> {
         if (lineCount <= 0 || !file.isFile) return emptyList()
-        val raf = RandomAccessFile(file, "r")
-        return raf.use {
+        return RandomAccessFile(file, "r").use {
             val size = it.length()
             val startOffset = findTailOffset(it, size, lineCount, bufferSize)
             val length = (size - startOffset).toInt()

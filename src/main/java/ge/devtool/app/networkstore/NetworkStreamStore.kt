@@ -20,7 +20,7 @@ class NetworkStreamStore(
     val streams: StateFlow<Map<String, NetworkStreamLog>> = streamsState.asStateFlow()
 
     /** Total data length of all buffered stream events. */
-    private var bufferedBytes: Long = 0L
+    private var bufferedChars: Long = 0L
 
     fun appendMessages(messages: List<NetworkStreamMessage>) =
         synchronized(this) {
@@ -41,7 +41,7 @@ class NetworkStreamStore(
             }
             while (log.size > 50) {
                 val eldest = log.keys.first()
-                log.remove(eldest)?.events?.sumOf { it.sizeOf() }?.let { bufferedBytes -= it }
+                log.remove(eldest)?.events?.sumOf { it.sizeOf() }?.let { bufferedChars -= it }
             }
             trimBuffer(log)
             streamsState.value = log
@@ -50,7 +50,7 @@ class NetworkStreamStore(
     fun clear() =
         synchronized(this) {
             streamsState.value = emptyMap()
-            bufferedBytes = 0L
+            bufferedChars = 0L
         }
 
     private fun applyMessage(
@@ -65,13 +65,13 @@ class NetworkStreamStore(
         if (message.sequence <= (log.events.lastOrNull()?.sequence ?: 0L)) {
             return log
         }
-        bufferedBytes += message.sizeOf()
+        bufferedChars += message.sizeOf()
         val events = log.events + message
         // With 500 events kept, one more gives 501. The overflow is 1, so the oldest event is
         // dropped and eventsTrimmed goes up by 1.
         val perStreamOverflow = (events.size - 500).coerceAtLeast(0)
         perStreamOverflow.takeIf { it > 0 }?.let { overflow ->
-            bufferedBytes -= events.take(overflow).sumOf { it.sizeOf() }
+            bufferedChars -= events.take(overflow).sumOf { it.sizeOf() }
         }
         return log.copy(
             events = if (perStreamOverflow > 0) events.drop(perStreamOverflow) else events,
@@ -80,13 +80,13 @@ class NetworkStreamStore(
     }
 
     private fun trimBuffer(log: MutableMap<String, NetworkStreamLog>) {
-        while (bufferedBytes > 4000000L) {
+        while (bufferedChars > 4000000L) {
             // Drops the oldest event of the least recently updated stream that still has events.
             // It stops if no events are left.
             val target = log.entries.firstOrNull { (_, stream) -> stream.events.isNotEmpty() } ?: return
             val stream = target.value
             val first = stream.events.first()
-            bufferedBytes -= first.sizeOf()
+            bufferedChars -= first.sizeOf()
             target.setValue(
                 stream.copy(
                     events = stream.events.drop(1),
@@ -98,7 +98,7 @@ class NetworkStreamStore(
 
     private fun NetworkStreamMessage.truncate(): NetworkStreamMessage {
         val payload = data
-        // Sizes are measured after this, so one event adds at most 16384 to bufferedBytes.
+        // Sizes are measured after this, so one event adds at most 16384 to bufferedChars.
         val wasTruncated = payload != null && payload.length > 16384
         return copy(
             eventType = eventType?.take(256),
